@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -71,6 +72,12 @@ final class Host {
     static void choose(Pelrinia m, List list, int index) {
         list.setSelectedIndex(index, true);
         m.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Ticks the "Použít" box of a settings choice, as the phone does. */
+    static void tick(ChoiceGroup choice) {
+        choice.setSelectedIndex(0, true);
+        choice.notifyStateChanged();
     }
 
     /** "Ukázat" on the station at this list position; returns the screen shown. */

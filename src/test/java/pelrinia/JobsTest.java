@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -113,11 +112,6 @@ class JobsTest {
         assertArrayEquals(new String[] {"LKPR", "LKTB", "LKHO", "LKKV", "LKLB"}, codes(m));
         assertArrayEquals(new String[] {"r1", "r3", "r4", "r5", "r6"}, stored(m));
         assertEquals("Brno", m.stationList.getString(1));
-    }
-
-    static void tick(ChoiceGroup choice) {
-        choice.setSelectedIndex(0, true);
-        choice.notifyStateChanged();
     }
 
     @Test
