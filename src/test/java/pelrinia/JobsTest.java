@@ -50,7 +50,6 @@ class JobsTest {
         assertEquals("Holešov", m.stationList.getString(3));
 
         // Ovládání → Výchozí města replaces what is there with the same six.
-        m.commandAction(m.noCommand, m.defaultDbForm);
         control(m, "Nové město");
         waitUntil(() -> current(m) == m.newStationForm);
         m.commandAction(m.saveCommand, m.newStationForm);
