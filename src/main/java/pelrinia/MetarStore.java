@@ -161,30 +161,38 @@ public class MetarStore {
     /**
      * Rebuilds the store without the record at id index, so the remaining ids run 1..n again. Ids
      * are read as 1..count, so the store must have no gaps when this is called. Afterwards main is
-     * open and the backup is closed and deleted. Always returns true.
+     * open and the backup is closed and deleted, and true is returned. If the copy into the backup
+     * fails, main is left as it was; if the copy back fails, the backup is kept. Both return false.
      */
     boolean removeRecord(int index) {        
         // The backup must be empty here, because anything already in it is copied into main.
-        openBackup();
+        boolean copied = openBackup();
         int records = countMain();
         String record = null;                                
-        for (this.index = 1; this.index <= records; this.index++) {            
+        for (this.index = 1; this.index <= records && copied; this.index++) {            
             if (this.index != index) {
                 record = readMain(this.index);                                
-                saveToBackup(record);                
+                copied = saveToBackup(record);                
             }
+        }
+        if (!copied) {
+            closeBackup();
+            deleteBackup();
+            return false;
         }
         closeMain();
         deleteMain();
         // Recreating the store restarts record ids at 1, which a plain deleteRecord would not do.
-        openMain();
+        boolean restored = openMain();
         int recordsBAK = countBackup();        
-        for (this.index = 1; this.index <= recordsBAK; this.index++) {
+        for (this.index = 1; this.index <= recordsBAK && restored; this.index++) {
             record = readBackup(this.index);
-            saveToMain(record);
+            restored = saveToMain(record);
         }
         closeBackup();        
-        deleteBackup();
-        return true;
+        if (restored) {
+            deleteBackup();
+        }
+        return restored;
     }    
 }

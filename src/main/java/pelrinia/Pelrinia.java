@@ -565,10 +565,12 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 			Thread.sleep(10); // Wait a while
 		} catch (Exception exception) {
 		}
-		// Remove station name and station ICAO code
-		database.removeStation(deleteList.getSelectedIndex() + 1);
-		// Remove report
-		cache.removeRecord(deleteList.getSelectedIndex() + 1);
+		// Remove station name and station ICAO code; the report goes only with its station, so both
+		// stores keep the same order
+		if (database.removeStation(deleteList.getSelectedIndex() + 1)) {
+			// Remove report
+			cache.removeRecord(deleteList.getSelectedIndex() + 1);
+		}
 		// Return
 		showStationList();
 	}

@@ -187,34 +187,42 @@ public class StationStore {
     }    
     /**
      * Uses the same rebuild as MetarStore.removeRecord. The ids must be 1..count with no gaps, and
-     * the backup must start empty. Leaves the stations store open and always returns true.
+     * the backup must start empty. Leaves the stations store open and returns true, or false as
+     * removeRecord does when a copy fails.
      */
     boolean removeStation(int index) {        
-        openBackup();
+        boolean copied = openBackup();
         int records = countStations();
         String name = null;        
         String code = null;        
-        for (this.index = 1; this.index <= records; this.index++) {            
+        for (this.index = 1; this.index <= records && copied; this.index++) {            
             if (this.index != index) {
                 name = readStationName(this.index);                                
                 code = readStationCode(this.index);
-                saveToBackup(name, code);                
+                copied = saveToBackup(name, code);                
             }
         }        
+        if (!copied) {
+            closeBackup();
+            deleteBackup();
+            return false;
+        }
         // Close before deleting, because an open record store cannot be deleted. Reopening
         // restarts the ids at 1.
         closeStations();
         deleteStations();
-        openStations();
+        boolean restored = openStations();
         int recordsBAK = countBackup();
-        for (this.index = 1; this.index <= recordsBAK; this.index++) {
+        for (this.index = 1; this.index <= recordsBAK && restored; this.index++) {
             name = readBackupName(this.index);
             code = readBackupCode(this.index);
-            saveStation(name, code);
+            restored = saveStation(name, code);
         }        
         closeBackup();        
-        deleteBackup();
-        return true;
+        if (restored) {
+            deleteBackup();
+        }
+        return restored;
     }    
     
     /**
