@@ -1,5 +1,6 @@
 package pelrinia;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,8 +15,8 @@ public class WeatherReport{
     
     String[] words;
     /**
-     * There are 17 entries, indexed by degrees / 22. Both ends hold "S", so 0° (index 0) and 360°
-     * (index 16) give the same point.
+     * There are 17 entries, indexed by degrees / 22.5 rounded to the nearest. Both ends hold "S", so
+     * 0° (index 0) and 360° (index 16) give the same point.
      */
     String[] compassPoints = {"S","S/SV","SV","V/SV","V","V/JV","JV","J/JV","J","J/JZ","JZ","Z/JZ","Z","Z/SZ","SZ","S/SZ","S"};
         
@@ -214,19 +215,23 @@ public class WeatherReport{
                 windText = "  prom\u011bnliv\u00e9ho sm\u011bru\n";
             }
             else {
-                // Degrees / 22 picks the sector: 270 / 22 = 12, 360 / 22 = 16.
-                windText = "  ze sm\u011bru " + compassPoints[Integer.parseInt(windGroup.substring(0, 3)) / 22];           
+                // Degrees / 22.5, rounded, picks the sector: 270 gives 12, 80 gives 4, 350 gives 16.
+                windText = "  ze sm\u011bru " + compassPoints[(Integer.parseInt(windGroup.substring(0, 3)) * 10 + 112) / 225];           
                 windText += "\n";
                 windText += "    (" + windGroup.substring(0, 3) + "\u00b0)\n";
             }
             
+            // A speed times factor / 10000 gives tenths of m/s: 5.1444 per knot, 10 per m/s (MPS),
+            // 4.4704 per mile an hour (MPH).
+            int factor = windGroup.indexOf("MPS") != -1 ? 100000 : windGroup.indexOf("MPH") != -1 ? 44704 : 51444;
+            
             //WIND GUSTS
             if (windGroup.indexOf("G") != -1) {
                 windText += "  v n\u00e1razech\n    ";
-                // The two digits after "G" are multiplied by 5.1444, which gives tenths of m/s.
+                // The two digits after "G" are turned into tenths of m/s with the factor above.
                 // "27015G25KT" gives 25 -> 128, shown as "12,8 m/s". A gust of 19 gives 97, shown
                 // as "9,7 m/s".
-                String gusts = Integer.toString(Integer.parseInt(windGroup.substring(windGroup.indexOf("G") + 1, windGroup.indexOf("G") + 3)) * 51444 / 10000);
+                String gusts = Integer.toString(Integer.parseInt(windGroup.substring(windGroup.indexOf("G") + 1, windGroup.indexOf("G") + 3)) * factor / 10000);
                 if (gusts.length() >= 3) {
                     windText += gusts.substring(0, 2) + "," + gusts.substring(2) + " m/s\n";
                 }
@@ -241,7 +246,7 @@ public class WeatherReport{
             }
             
             //WINDSPEED NUMBER
-            windSpeed = Integer.toString(Integer.parseInt(windGroup.substring(3, 5)) * 51444 / 10000);
+            windSpeed = Integer.toString(Integer.parseInt(windGroup.substring(3, 5)) * factor / 10000);
             
             temperature = windDirection.substring(0, windDirection.indexOf("/"));
             dewPoint = windDirection.substring(windDirection.indexOf("/") + 1);
@@ -288,8 +293,8 @@ public class WeatherReport{
             }
             
             report += "V\u00edtr: ";
-            // windSpeed is the two digits after the direction times 5.1444, in tenths of m/s.
-            // "27015KT" gives 77, and splitting before the last digit prints "7,7 m/s".
+            // windSpeed is the two digits after the direction in tenths of m/s. "27015KT" gives 77,
+            // and splitting before the last digit prints "7,7 m/s".
             if (windSpeed.length() == 3) {
                 report += windSpeed.substring(0, 2) + "," + windSpeed.substring(2) + " m/s\n";
             }
@@ -297,7 +302,8 @@ public class WeatherReport{
                 report += windSpeed.substring(0, 1) + "," + windSpeed.substring(1) + " m/s\n";
             }
             if (windSpeed.length() == 1) {
-                report += windSpeed + " m/s\n";
+                // One knot gives 5 tenths, "0,5 m/s"; a calm stays "0 m/s".
+                report += (windSpeed.equals("0") ? "" : "0,") + windSpeed + " m/s\n";
             }
             // A zero speed, as in "00000KT", leaves out the direction, gust and variation text.
             if (Integer.parseInt(windSpeed) != 0) {
@@ -332,9 +338,9 @@ public class WeatherReport{
     }
     
     /**
-     * Reads the whole body of a GET request. With a known Content-Length, the bytes go into one
-     * buffer decoded with the default encoding. Otherwise (getLength returns -1), it reads byte by
-     * byte until -1, and each byte becomes one char.
+     * Reads the whole body of a GET request. With a known Content-Length, the bytes are read until
+     * one buffer is full, decoded with the default encoding. Otherwise (getLength returns -1), it
+     * reads byte by byte until -1, and each byte becomes one char.
      */
     public static String fetchUrl(String urlStr) throws IOException {
         HttpConnection c = null;
@@ -347,7 +353,8 @@ public class WeatherReport{
             String bufStr = null;
             if (len > 0) {
                 byte[] buf = new byte[len];
-                is.read(buf);
+                // One read may return only the part of the body that has arrived so far.
+                new DataInputStream(is).readFully(buf);
                 bufStr = new String(buf);
             } else {
                 int ch;

@@ -1,11 +1,14 @@
 package pelrinia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static pelrinia.Host.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -58,6 +61,27 @@ class UpdateJobsTest {
         m.commandAction(m.updateCommand, m.stationForm);
         waitForList(m, 6);
         assertArrayEquals(new String[] {"CANC", "CANC", "CANC", "CANC", "CANC", "CANC"}, stored(m));
+    }
+
+    @Test
+    void fetchReadsTheWholeBodyWhenItArrivesInParts() throws Exception {
+        try (ServerSocket parts = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = parts.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nLKPR ".getBytes("US-ASCII"));
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write("Q1013".getBytes("US-ASCII"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            assertEquals("LKPR Q1013", WeatherReport.fetchUrl("http://127.0.0.1:" + parts.getLocalPort() + "/LKPR.TXT"));
+        }
     }
 
     static void saveScript(Pelrinia m, String url) {

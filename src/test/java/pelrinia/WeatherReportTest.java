@@ -21,6 +21,9 @@ class WeatherReportTest {
         assertTrue(report.contains("Vítr: 7,7 m/s\n  ze směru Z\n    (270°)\n"
                 + "  v nárazech\n    12,8 m/s\n  směr kolísá mezi\n    240° - 300°\n"), report);
 
+        assertTrue(parse("27005G10MPS 9999 05/02 Q1013", 0).contains("Vítr: 5,0 m/s\n  ze směru Z\n    (270°)\n"
+                + "  v nárazech\n    10,0 m/s\n"));
+        assertTrue(parse("27010MPH 9999 05/02 Q1013", 0).contains("Vítr: 4,4 m/s\n"));
         assertTrue(parse("VRB03KT 9999 05/02 Q1013", 0).contains("Vítr: 1,5 m/s\n  proměnlivého směru\n"));
 
         String calm = parse("00000KT 9999 05/02 Q1013", 0);
