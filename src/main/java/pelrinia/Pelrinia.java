@@ -1,6 +1,7 @@
 package pelrinia;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -224,8 +225,7 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 				useScript = false;
 			}
 		}
-		// The calendar is created once here, so showReport compares reports against the date
-		// captured at this moment.
+		// showReport sets the calendar to the current time before it compares a report's date.
 		calendar = Calendar.getInstance(); // Initialize calendar
 		display = Display.getDisplay(this); // Set the display
 		// Check the database. If there are no locations ask if the user wants
@@ -315,7 +315,8 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 		} else if (report.indexOf("CANC") != -1) {
 			stationForm.addCommand(updateCommand);
 		}
-		// Check the report date
+		// Check the report date against today
+		calendar.setTime(new Date());
 		date = calendar.get(Calendar.YEAR) + "/";
 		// Compose the month
 		buffer = Integer.toString(calendar.get(Calendar.MONTH) + 1);
@@ -331,9 +332,9 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 		date += buffer;
 		// Report dates don't match, show the alert
 		dateMismatch = false;
-		// Four-character values are the markers "DATA", "CANC", "NFNF" or "NOTF" and carry no
+		// Values shorter than a date, such as the markers "DATA", "CANC", "NFNF" or "NOTF", carry no
 		// date; real reports start with a "yyyy/MM/dd" date, compared against today built above.
-		if (report.length() != 4) {
+		if (report.length() >= 10) {
 			if (date.compareTo(report.substring(0, 10)) != 0) {
 				stationForm.addCommand(updateCommand);
 				dateMismatch = true;
@@ -607,7 +608,13 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 		try {
 			response = weatherReport.fetchUrl(url);
 		} catch (Exception e) {
-			response = "CANC";
+			// One "CANC" line per station, so each station keeps a cache record.
+			response = "";
+			counter = 1;
+			while (counter <= stationCount) {
+				response += "CANC\n";
+				counter++;
+			}
 		}
 		// A "not" response stores "NOTF" for every station, keeping one cache record per station.
 		if (response.indexOf("not") != -1) {
@@ -788,11 +795,16 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 			}
 			// Store the parsed string back to the TextField
 			offsetField.setString(timezoneOffset);
-			// A leading '+' is removed before parsing; "+2" becomes 2.
-			if (offsetField.getString().charAt(0) == '+') {
-				timeOffset = Integer.parseInt(offsetField.getString().substring(1));
-			} else {
-				timeOffset = Integer.parseInt(offsetField.getString());
+			// A leading '+' is removed before parsing; "+2" becomes 2. A sign with no digits, or
+			// a sign after digits, marks the input invalid and keeps the offset.
+			try {
+				if (offsetField.getString().charAt(0) == '+') {
+					timeOffset = Integer.parseInt(offsetField.getString().substring(1));
+				} else {
+					timeOffset = Integer.parseInt(offsetField.getString());
+				}
+			} catch (NumberFormatException e) {
+				invalidInput = true;
 			}
 			// Recheck offset
 			timezoneOffset = Integer.toString(timeOffset);

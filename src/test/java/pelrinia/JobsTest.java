@@ -66,7 +66,7 @@ class JobsTest {
         String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
         reports(m, today + " 09:00#LKPR 170950Z 27015KT 9999 05/M02 Q1013",
                 "2000/01/01 09:00#LKMT 010950Z 27015KT 9999 05/M02 Q1013",
-                "NFNF", today + " 09:00#LKHO 170950Z");
+                "NFNF", today + " 09:00#LKHO 170950Z", "");
 
         Form praha = (Form) show(m, 0);
         assertEquals(" Praha ", praha.getTitle());
@@ -84,6 +84,7 @@ class JobsTest {
         String broken = text((Form) show(m, 3));
         assertTrue(broken.startsWith("Někde se stala chyba"), broken);
         assertTrue(broken.endsWith(today + " 09:00#LKHO 170950Z"), broken);
+        assertTrue(text((Form) show(m, 4)).startsWith("Někde se stala chyba"));
     }
 
     @Test
@@ -124,7 +125,7 @@ class JobsTest {
         waitUntil(() -> current(m) == m.settingsForm && m.offsetField != null);
         m.scriptField.setString("http://127.0.0.1:1/script");
 
-        for (String wrong : new String[] {"13", "1x"}) {
+        for (String wrong : new String[] {"+", "13", "1x"}) {
             m.offsetField.setString(wrong);
             m.commandAction(m.saveCommand, m.settingsForm);
             waitUntil(() -> current(m) instanceof Alert);

@@ -107,5 +107,12 @@ class UpdateJobsTest {
         control(m, "Aktualizace");
         waitForList(m, 6);
         assertArrayEquals(new String[] {"NOTF", "NOTF", "NOTF", "NOTF", "NOTF", "NOTF"}, stored(m));
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            saveScript(m, "http://127.0.0.1:" + closed.getLocalPort() + "/script");
+        }
+        control(m, "Aktualizace");
+        waitForList(m, 6);
+        assertArrayEquals(new String[] {"CANC", "CANC", "CANC", "CANC", "CANC", "CANC"}, stored(m));
     }
 }
