@@ -27,11 +27,11 @@ public class WeatherReport{
     boolean hasNonDigit;
     boolean pressureFound;
     boolean cavokFound;
-    boolean windDirFound;
+    boolean temperatureFound;
     boolean windSpeedFound;
     
     String pressure;
-    String windDirection;
+    String temperatureGroup;
     String dewPoint;
     String temperature;
     String windGroup;
@@ -68,10 +68,10 @@ public class WeatherReport{
         date = "";
         pressure = "";
         time = "";
-        windDirection = "";
+        temperatureGroup = "";
         pressureFound = false;
         cavokFound = false;
-        windDirFound = false;
+        temperatureFound = false;
         windSpeedFound = false;
         
         // A 4-character input is a status code rather than a METAR, so parsing is skipped. Only
@@ -195,7 +195,7 @@ public class WeatherReport{
                 // This matches the temperature/dew point group: a "/" but no "//", and only
                 // digits, '/' (just below '0') or 'M'. "-----" fails this test because '-' is
                 // below '/'.
-                if (words[index].indexOf("/") != -1 && words[index].indexOf("//") == -1 && windDirFound == false) {     
+                if (words[index].indexOf("/") != -1 && words[index].indexOf("//") == -1 && temperatureFound == false) {     
                     hasNonDigit = false;
                     for (count = 0; count < words[index].length(); count++) {                                
                         if ((words[index].charAt(count) < '/' || words[index].charAt(count) > '9') && words[index].charAt(count) != 'M') {
@@ -203,9 +203,9 @@ public class WeatherReport{
                         }
                     }                                                                     
                     if (hasNonDigit == false) {
-                        windDirection = words[index];                            
+                        temperatureGroup = words[index];                            
                         words[index] = "-----";
-                        windDirFound = true;
+                        temperatureFound = true;
                     }                   
                 } 
             }                       
@@ -248,8 +248,8 @@ public class WeatherReport{
             //WINDSPEED NUMBER
             windSpeed = Integer.toString(Integer.parseInt(windGroup.substring(3, 5)) * factor / 10000);
             
-            temperature = windDirection.substring(0, windDirection.indexOf("/"));
-            dewPoint = windDirection.substring(windDirection.indexOf("/") + 1);
+            temperature = temperatureGroup.substring(0, temperatureGroup.indexOf("/"));
+            dewPoint = temperatureGroup.substring(temperatureGroup.indexOf("/") + 1);
             
             // "M" marks below zero: "M05" gives "-5".
             if (temperature.indexOf("M") != -1) {   
