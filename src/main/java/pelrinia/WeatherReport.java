@@ -77,8 +77,7 @@ public class WeatherReport{
         // A 4-character input is a status code rather than a METAR, so parsing is skipped. Only
         // the code checks at the end set the report, and if none matches, the report from the
         // previous call is returned.
-        if (metar.length() == 4) {}
-        else {
+        if (metar.length() != 4) {
             // The first pass only counts words so that the array can be sized. The second pass
             // fills it. Consecutive spaces produce empty words.
             count = 0;
@@ -256,7 +255,7 @@ public class WeatherReport{
                 temperature = "-" + Integer.toString(Integer.parseInt(temperature.substring(1)));
             }
             else {
-                temperature = Integer.toString(Integer.parseInt(temperature.substring(0)));
+                temperature = Integer.toString(Integer.parseInt(temperature));
             }
             if (dewPoint.indexOf("M") != -1) {
                 dewPoint = "-" + Integer.toString(Integer.parseInt(dewPoint.substring(1)));
