@@ -472,7 +472,7 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 			break;
 		case 2:
 			// Delete the selected station
-			fetchStation();
+			deleteStation();
 			break;
 		case 3:
 			// Get reports from external script
@@ -561,7 +561,7 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 	}
 
 	// Remove the selected station and its report
-	void fetchStation() {
+	void deleteStation() {
 		try {
 			Thread.sleep(10); // Wait a while
 		} catch (Exception exception) {
