@@ -542,7 +542,7 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 				// Promoting the char to int gives its code, so codes 0 to 31 (such as the newline,
 				// 10) count as control characters; each becomes '#', giving one line per report
 				// record.
-				if (Integer.parseInt(Integer.toString(response.charAt(charIndex))) <= 31) {
+				if (response.charAt(charIndex) <= 31) {
 					buffer += ("#");
 				} else {
 					buffer = buffer + response.charAt(charIndex);
@@ -631,7 +631,7 @@ public class Pelrinia extends MIDlet implements CommandListener, Runnable {
 				// Each control character ends one report and saves it; text after the last control
 				// character is not saved, and two control characters in a row save an empty
 				// record.
-				if (Integer.parseInt(Integer.toString(response.charAt(charIndex))) <= 31) {
+				if (response.charAt(charIndex) <= 31) {
 					// Save buffer
 					cache.saveToMain(buffer);
 					// Clear, it is a new report
