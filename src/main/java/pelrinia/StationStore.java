@@ -277,14 +277,14 @@ public class StationStore {
      * Each call adds a new record, but the readers read only id 1. The store must therefore be
      * deleted before saving again for the new values to be read.
      */
-    public boolean saveSettings(String first, String second, String third, String fourth) {
+    public boolean saveSettings(String timezoneStatus, String timezoneOffset, String scriptStatus, String scriptUrl) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream outStream = new DataOutputStream(baos);
         try {
-            outStream.writeUTF(first);        
-            outStream.writeUTF(second);            
-            outStream.writeUTF(third);            
-            outStream.writeUTF(fourth);            
+            outStream.writeUTF(timezoneStatus);        
+            outStream.writeUTF(timezoneOffset);            
+            outStream.writeUTF(scriptStatus);            
+            outStream.writeUTF(scriptUrl);            
             byte[] byteSettings = baos.toByteArray();
             settingsStore.addRecord(byteSettings, 0, byteSettings.length);            
             return true;
@@ -296,7 +296,7 @@ public class StationStore {
     }
     
     /**
-     * Returns the first and second values joined by "!". A value containing "!" makes splitting
+     * Returns the time zone flag and offset joined by "!". A value containing "!" makes splitting
      * the result ambiguous.
      */
     String readSettingsHead() {
@@ -315,7 +315,7 @@ public class StationStore {
     }
     
     /**
-     * Skips the first two strings and returns the third and fourth joined by "!".
+     * Skips the time zone values and returns the script flag and URL joined by "!".
      */
     String readSettingsTail() {
         try {
