@@ -74,8 +74,7 @@ public class MetarStore {
         try {
             byte[] byteMetar = mainStore.getRecord(id);
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(byteMetar));
-            String metar = inStream.readUTF();
-            return metar;
+            return inStream.readUTF();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -141,8 +140,7 @@ public class MetarStore {
         try  {
             byte[] byteMetar = backupStore.getRecord(id);
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(byteMetar));
-            String metar = inStream.readUTF();
-            return metar;
+            return inStream.readUTF();
         }
         catch( Exception e ) {
             e.printStackTrace();

@@ -70,8 +70,7 @@ public class StationStore {
         try {
             byte[] byteStation = stationStore.getRecord(id);
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(byteStation));
-            String stationName = inStream.readUTF();
-            return stationName;
+            return inStream.readUTF();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -86,8 +85,7 @@ public class StationStore {
             byte[] byteStation = stationStore.getRecord(id);
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(byteStation));
             inStream.readUTF();
-            String metar = inStream.readUTF();
-            return metar;
+            return inStream.readUTF();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -155,8 +153,7 @@ public class StationStore {
         try  {
             byte[] byteStation = backupStore.getRecord(id);
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(byteStation));
-            String stationName = inStream.readUTF();
-            return stationName;
+            return inStream.readUTF();
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -168,8 +165,7 @@ public class StationStore {
             byte[] byteStation = backupStore.getRecord(id);
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(byteStation));
             inStream.readUTF();
-            String metar = inStream.readUTF();
-            return metar;
+            return inStream.readUTF();
         }
         catch( Exception e ) {
             e.printStackTrace();
