@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.jupiter.api.Test;
 
-/** The jobs of shared/JOBS.md that need no server, each through the MIDlet as the host runs it. */
+/** What a user does in the app that needs no server, each through the MIDlet as the host runs it. */
 class JobsTest {
 
     static final String[] DEFAULT_CODES = {"LKPR", "LKMT", "LKTB", "LKHO", "LKKV", "LKLB"};

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 and 5 of shared/JOBS.md: the update, from the METAR server and through the external script,
+ * The update, from the METAR server and through the external script,
  * both answered by the stand-in stubs/MetarServer.java on this machine. The METAR server's URL in the
  * code reaches it through the JVM's proxy setting.
  */
